@@ -406,7 +406,7 @@ class MainActivity : AppCompatActivity() {
             settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
 
             settings.cacheMode = WebSettings.LOAD_DEFAULT
-            settings.renderPriority = WebSettings.RenderPriority.HIGH
+            settings.setRenderPriority(WebSettings.RenderPriority.HIGH)
             settings.loadsImagesAutomatically = true
             settings.savePassword = false
             settings.saveFormData = false
