@@ -27,6 +27,6 @@ for aar in "$t"/aars/test/*.aar; do
     [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$classes"
 done
 aapt package -f -m --auto-add-overlay -J "$t/generated-sources/r" -M src/main/AndroidManifest.xml \
-    -S src/main/res "${res[@]}" -I /usr/share/android-framework-res/framework-res.apk \
+    -S src/main/res "${res[@]}" -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk \
     --extra-packages "$(IFS=:; echo "${packages[*]}")" -F "$t/resources.ap_"
 javac -nowarn -d "$t/classes" $(find "$t/generated-sources/r" -name R.java)
