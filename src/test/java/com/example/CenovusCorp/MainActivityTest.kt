@@ -19,6 +19,7 @@ import android.webkit.WebViewClient
 import android.webkit.WebViewFactory
 import android.webkit.WebViewFactoryProvider
 import android.widget.FrameLayout
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -49,6 +50,13 @@ class MainActivityTest {
     private lateinit var controller: ActivityController<MainActivity>
     private lateinit var webView: WebView
     private val client: WebViewClient get() = shadowOf(webView).webViewClient
+    private val webViewProvider = WebViewFactory::class.java.getDeclaredField("sProviderInstance").apply { isAccessible = true }
+
+    /** The upload test's stand-in provider is static; later tests start without it. */
+    @After
+    fun forgetWebViewProvider() {
+        webViewProvider.set(null, null)
+    }
 
     private fun launch() {
         WebViewManager.webView = object : WebView(RuntimeEnvironment.getApplication()) {
@@ -228,7 +236,7 @@ class MainActivityTest {
         val provider = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebViewFactoryProvider::class.java)) { _, method, _ ->
             if (method.name == "getStatics") statics else null
         }
-        WebViewFactory::class.java.getDeclaredField("sProviderInstance").apply { isAccessible = true }.set(null, provider)
+        webViewProvider.set(null, provider)
 
         launch()
         val activity = shadowOf(controller.get())
