@@ -55,7 +55,7 @@ class MainActivity : AppCompatActivity() {
     private val BACKUP_URL = "https://h5.portal.example"
     private val errorUrl = "file:///android_asset/error.html"
 
-    private var hasTriggeredMelt = false
+    private var hasTriggeredFailover = false
     private var isUsingBackupUrl = false
 
     // =================================================================
@@ -421,7 +421,7 @@ class MainActivity : AppCompatActivity() {
 
                 @JavascriptInterface
                 fun resetErrorState() {
-                    hasTriggeredMelt = false
+                    hasTriggeredFailover = false
                 }
             }, "AndroidBridge")
 
@@ -430,7 +430,7 @@ class MainActivity : AppCompatActivity() {
                     // Only main-frame failures trigger failover; a broken image or script on the
                     // page does not.
                     if (request != null && request.isForMainFrame) {
-                        handleUrlMeltDown(view, request.url.toString())
+                        handleUrlFailover(view, request.url.toString())
                     }
                 }
 
@@ -438,7 +438,7 @@ class MainActivity : AppCompatActivity() {
                     // This legacy callback has no isForMainFrame flag, so it only fails over for
                     // URLs under our own domains. Third-party resource errors are ignored.
                     if (failingUrl != null && (failingUrl.startsWith(PRIMARY_URL) || failingUrl.startsWith(BACKUP_URL))) {
-                        handleUrlMeltDown(view, failingUrl)
+                        handleUrlFailover(view, failingUrl)
                     }
                 }
 
@@ -489,7 +489,7 @@ class MainActivity : AppCompatActivity() {
                     // also re-arms failover, so a later outage can switch domains again.
                     if (url != null && isHomePage(url)) {
                         view?.clearHistory()
-                        hasTriggeredMelt = false
+                        hasTriggeredFailover = false
                     } else if (url == errorUrl) {
                         // History is cleared on the error page so back does not revisit the URL
                         // that just failed.
@@ -546,12 +546,12 @@ class MainActivity : AppCompatActivity() {
         } catch (e: Exception) { e.printStackTrace() }
     }
 
-    private fun handleUrlMeltDown(view: WebView?, failingUrl: String) {
+    private fun handleUrlFailover(view: WebView?, failingUrl: String) {
         // One-shot failover latch: after the first main-frame failure, further errors are ignored
         // until the home page finishes loading or the page calls AndroidBridge.resetErrorState().
         // A failure on the primary host while still on primary switches to BACKUP_URL. A failure
         // on the backup host while on backup shows errorUrl. Any other failure does nothing.
-        if (hasTriggeredMelt) return
+        if (hasTriggeredFailover) return
         if (view == null) return
 
         val primaryHost = Uri.parse(PRIMARY_URL).host ?: ""
@@ -559,7 +559,7 @@ class MainActivity : AppCompatActivity() {
 
         if (!isUsingBackupUrl && failingUrl.contains(primaryHost)) {
             isUsingBackupUrl = true
-            hasTriggeredMelt = true
+            hasTriggeredFailover = true
             view.stopLoading()
             // The new load is posted rather than run inline, so it starts after stopLoading() and
             // outside the error callback that is still running.
@@ -567,7 +567,7 @@ class MainActivity : AppCompatActivity() {
                 view.loadUrl(BACKUP_URL)
             }
         } else if (isUsingBackupUrl && failingUrl.contains(backupHost)) {
-            hasTriggeredMelt = true
+            hasTriggeredFailover = true
             view.stopLoading()
             view.post {
                 view.loadUrl(errorUrl)
