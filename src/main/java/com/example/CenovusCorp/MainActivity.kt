@@ -210,12 +210,12 @@ class MainActivity : AppCompatActivity() {
         // 复用 WebView 实例（提前），并把它加入 container
         var reused = false
         try {
-            val support = WebViewManager.webView
+            val sharedWebView = WebViewManager.webView
             // A View can have only one parent; addView throws IllegalStateException if the shared
             // WebView is still attached to an old container.
-            if (support != null) {
-                (support.parent as? ViewGroup)?.removeView(support)
-                webView = support
+            if (sharedWebView != null) {
+                (sharedWebView.parent as? ViewGroup)?.removeView(sharedWebView)
+                webView = sharedWebView
                 webContainer?.addView(webView)
                 reused = true
             }
