@@ -149,8 +149,7 @@ class MainActivity : AppCompatActivity() {
             if (resId > 0) {
                 statusBarPlaceholder?.let { placeholder ->
                     val lp = placeholder.layoutParams
-                    val height = resources.getDimensionPixelSize(resId)
-                    lp.height = height
+                    lp.height = resources.getDimensionPixelSize(resId)
                     placeholder.layoutParams = lp
                 }
             }
@@ -165,12 +164,9 @@ class MainActivity : AppCompatActivity() {
                 var bottomInset = 0
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     val types = WindowInsets.Type.statusBars() or WindowInsets.Type.displayCutout()
-                    val statusInsets = insets.getInsets(types)
-                    topInset = statusInsets.top
+                    topInset = insets.getInsets(types).top
 
-                    val navTypes = WindowInsets.Type.navigationBars()
-                    val navInsets = insets.getInsets(navTypes)
-                    bottomInset = navInsets.bottom
+                    bottomInset = insets.getInsets(WindowInsets.Type.navigationBars()).bottom
                 } else {
                     @Suppress("DEPRECATION")
                     topInset = insets.systemWindowInsetTop
@@ -328,10 +324,9 @@ class MainActivity : AppCompatActivity() {
     private fun forceStatusBarWhiteIcons() {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                val insetsController = window.insetsController
                 // Clearing both light-appearance bits makes the system draw light icons on the
                 // dark WEB_THEME_COLOR bars.
-                insetsController?.setSystemBarsAppearance(0, WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS or WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS)
+                window.insetsController?.setSystemBarsAppearance(0, WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS or WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS)
             } else {
                 @Suppress("DEPRECATION")
                 window.decorView.systemUiVisibility = (View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LAYOUT_STABLE)
@@ -629,8 +624,7 @@ class MainActivity : AppCompatActivity() {
             val previousIndex = history.currentIndex - 1
             var previousUrl: String? = null
             if (previousIndex >= 0) {
-                val item = history.getItemAtIndex(previousIndex)
-                previousUrl = item?.url
+                previousUrl = history.getItemAtIndex(previousIndex)?.url
             }
 
             if (previousUrl != null &&
