@@ -75,7 +75,7 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
         // ====================================================
-        // 1) 开启硬件加速
+        // 开启硬件加速
         // ====================================================
         try {
             window.setFlags(
