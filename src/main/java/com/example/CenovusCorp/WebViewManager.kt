@@ -8,11 +8,6 @@ import android.webkit.WebView
  * took in onDestroy, so a later MainActivity makes its own.
  */
 object WebViewManager {
-    private var held: WebView? = null
-
-    var webView: WebView?
-        get() = held.also { held = null }
-        set(value) {
-            held = value
-        }
+    var webView: WebView? = null
+        get() = field.also { field = null }
 }
